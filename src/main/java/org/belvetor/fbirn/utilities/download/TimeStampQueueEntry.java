@@ -1,0 +1,20 @@
+package org.belvetor.fbirn.utilities.download;
+
+import java.io.File;
+
+/**
+ * Records a path and the remote modification time to apply once writing beneath it has finished.
+ */
+class TimeStampQueueEntry
+{
+	final WorkerDownload owner;
+
+	File _file = null;
+	long _timestamp = 0;
+
+	TimeStampQueueEntry(WorkerDownload download, File file, long timestamp) {
+        owner = download;
+		_file = file;
+		_timestamp = timestamp;
+	}
+}
