@@ -702,7 +702,9 @@ public abstract class WorkerDownload
 			}
 		}
 		ArrayDeque<StackEntry> stack = new ArrayDeque<StackEntry>();
-		stack.push(new StackEntry(remotepath, localfile, minDepth, info));
+		// A directory that the tar stream could not fetch (no popen driver) is listed here
+		// instead of being handed whole to another call with the same arguments.
+		stack.push(new StackEntry(remotepath, localfile, ((minChunks <= 1) && (minDepth <= 0)) ? 1 : minDepth, info));
 
 		while (!stack.isEmpty()) {
 
