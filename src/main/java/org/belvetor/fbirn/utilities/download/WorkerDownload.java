@@ -449,9 +449,9 @@ public abstract class WorkerDownload
 				if (localoutofdate) {
 					publish(new ProgressUpdate((_dryrun?"(not) ":"") + "Downloading '" + remotepath + "'", null, 0.0, 1));
 
-					resetPassive(ftpclient);
-					
 					if (!_dryrun) {
+						// A data channel opened here is used by this transfer; a dry run opens none.
+						resetPassive(ftpclient);
 						boolean getsucceeded = false;
 						try {
 							if (localfile != null) {
