@@ -208,8 +208,8 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
   }
 
   /**
-   * Rebuilds the chunk index and lengths from whatever the file already holds, one readLine chunk
-   * at a time. I/O failures are only logged.
+   * Rebuilds the chunk index and lengths from whatever the file already holds, one line chunk at a
+   * time. I/O failures are only logged.
    */
   private void setupFile()
   {
@@ -223,7 +223,12 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       String line;
       while ((line = _raf.readLine()) != null)
       {
-        byte[] bytes = line.getBytes("UTF-8");
+        // readLine drops the line end and reads bytes as Latin-1, so the line's bytes, its end
+        // included, are read again and decoded as UTF-8.
+        byte[] bytes = new byte[(int)(_raf.getFilePointer() - _byteLength)];
+        _raf.seek(_byteLength);
+        _raf.readFully(bytes);
+        line = new String(bytes, "UTF-8");
         _markPoints.add(new MarkPoint(_byteLength, _strLength, bytes.length, line.length()));
         _byteLength += bytes.length;
         _strLength += line.length();
@@ -293,14 +298,6 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       // Also allow removing the implicit final newline
       if ((where + nitems != _strLength) && (where + nitems != _strLength + 1))
         throw new BadLocationException("Can only remove items from end of document", where);
-      try
-      {
-        _raf.setLength(where);
-      }
-      catch (IOException ex)
-      {
-        Logger.getLogger(AppendOnlyFileContent.class.getName()).log(Level.SEVERE, null, ex);
-      }
       int posind = Collections.binarySearch(_positions, new MyPosition(where));
       int n = _positions.size();
       if (posind < 0)
@@ -350,6 +347,15 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       MarkPoint endmp = _markPoints.isEmpty() ? null : _markPoints.get(_markPoints.size() - 1);
       // Byte length is recomputed from the last surviving chunk, or 0 when none remain.
       _byteLength = (endmp == null) ? 0 : endmp.bytePos + endmp.byteLength;
+      // The file holds UTF-8 bytes, so it is cut at the byte length of the text that stays.
+      try
+      {
+        _raf.setLength(_byteLength);
+      }
+      catch (IOException ex)
+      {
+        Logger.getLogger(AppendOnlyFileContent.class.getName()).log(Level.SEVERE, null, ex);
+      }
     }
     finally {
       _writeLock.unlock();
