@@ -266,6 +266,7 @@ public class AppendOnlyStyledDocument implements StyledDocument
           inserted[curind] = newelem;
           curind++;
           elemStart += fragsize;
+          newstrlen -= fragsize;
         }
         Map<Element, DocumentEvent.ElementChange> changes =
           new HashMap<Element, DocumentEvent.ElementChange>();
