@@ -115,10 +115,10 @@ public class AppendOnlyDocument implements Document {
             final int cachedlen = len;
             
             //find first element to edit
-            LineElement compElem = new LineElement(offs, offs + len);
-            // The probe spans offs..offs+len; the insertion point is taken as the first line to
-            // drop.
-            int ind = Arrays.binarySearch(_linemap, compElem, ELEMCOMPARATOR);
+            LineElement compElem = new LineElement(offs, offs);
+            // The probe sorts before a line that starts at offs; the insertion point among the
+            // line elements (not the end-element padding) is taken as the first line to drop.
+            int ind = Arrays.binarySearch(_linemap, 0, _linemaplen, compElem, ELEMCOMPARATOR);
             if ( ind < 0 ) {
                 //should always happen
                 ind = -1 * (ind + 1);
@@ -313,8 +313,7 @@ public class AppendOnlyDocument implements Document {
     }
 
     /**
-     * Maps an offset to a line index through the comparator, looking only at start offsets for an
-     * exact match.
+     * Maps an offset to the index of the line that encloses it, searching the line elements only.
      */
     private int findEnclosingLineIndex(int offset) {
         _readLock.lock();
@@ -324,12 +323,12 @@ public class AppendOnlyDocument implements Document {
                 return EOFINDEX;
             }
             
-            //use insertion point property of bsearch to find enclosing elements 
-            //(sloppy info in every result case)
-            Element compElem = new LineElement(offset, 0);
-            int ind = Arrays.binarySearch(_linemap, compElem, ELEMCOMPARATOR);
+            //use insertion point property of bsearch to find enclosing elements: the probe
+            //sorts after every line that starts at or before offset
+            Element compElem = new LineElement(offset, Integer.MAX_VALUE);
+            int ind = Arrays.binarySearch(_linemap, 0, _linemaplen, compElem, ELEMCOMPARATOR);
             if(ind < 0) {
-                //since we only care about offset, ICP is always offset
+                //the line before the insertion point encloses offset
                 ind = -1 * (ind + 1) - 1;
             }
             else if(ind >= _linemaplen) {
