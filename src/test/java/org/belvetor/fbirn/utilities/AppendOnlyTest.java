@@ -1,0 +1,105 @@
+package org.belvetor.fbirn.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JTextArea;
+import javax.swing.JTextPane;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.GapContent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AppendOnlyTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  static String text(File file) throws Exception
+  {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void fileContentAppendsReopensAndCutsUtf8Text() throws Exception
+  {
+    File file = tmp.newFile("log.txt");
+    AppendOnlyFileContent content = new AppendOnlyFileContent(file);
+    content.insertString(0, "hello\nwörld\n");
+    content.insertString(12, "third");
+    assertEquals("hello\nwörld\nthird", content.getString(0, 17));
+    assertEquals("hello\nwörld\nthird", text(file));
+    try {
+      content.insertString(3, "x");
+      fail("an insert before the end must be refused");
+    } catch (BadLocationException expected) {
+    }
+
+    AppendOnlyFileContent reopened = new AppendOnlyFileContent(file);
+    assertEquals(18, reopened.length());
+    assertEquals("hello\nwörld\nthird\n", reopened.getString(0, 18));
+
+    reopened.remove(9, 8);
+    assertEquals("hello\nwör", reopened.getString(0, 9));
+    assertEquals("hello\nwör", text(file));
+  }
+
+  @Test
+  public void documentMapsOffsetsToLines() throws Exception
+  {
+    JTextArea area = new JTextArea(new AppendOnlyDocument(new GapContent()));
+    area.getDocument().insertString(0, "ab\ncd\nef\ngh", null);
+    int[] lineOfOffset = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3 };
+    for (int offset = 0; offset < lineOfOffset.length; offset++)
+      assertEquals("offset " + offset, lineOfOffset[offset], area.getLineOfOffset(offset));
+    for (int line = 0; line < 4; line++)
+      assertEquals(3 * line, area.getLineStartOffset(line));
+
+    area.getDocument().remove(6, 5);
+    assertEquals("ab\ncd\n", area.getText());
+    assertEquals(1, area.getLineOfOffset(5));
+    assertEquals(3, area.getDocument().getDefaultRootElement().getElementCount()); // two lines and the end
+  }
+
+  @Test
+  public void styledDocumentSplitsALongInsertIntoFragments() throws Exception
+  {
+    AppendOnlyStyledDocument doc = new AppendOnlyStyledDocument(new AppendOnlyFileContent(tmp.newFile("styled.txt")));
+    doc.insertString(0, "head\n", null);
+    StringBuilder longText = new StringBuilder();
+    for (int i = 0; i < 1000; i++)
+      longText.append("line ").append(i % 10).append("..\n");
+    doc.insertString(5, longText.toString(), null);
+
+    assertEquals("head\n" + longText, doc.getText(0, doc.getLength()));
+    Element root = doc.getDefaultRootElement();
+    assertEquals(3, root.getElementCount()); // "head" and two fragments of the rest
+    for (int offset = 0; offset <= doc.getLength(); offset++)
+      assertNotNull("offset " + offset, doc.getCharacterElement(offset));
+  }
+
+  @Test
+  public void editorKitKeepsAppendedTextInItsFile() throws Exception
+  {
+    File file = tmp.newFile("view.txt");
+    JTextPane pane = new JTextPane();
+    pane.setEditorKit(new AppendOnlyStyledEditorKit(file));
+    Document doc = pane.getDocument();
+    doc.insertString(doc.getLength(), "first line\n", null);
+    doc.insertString(doc.getLength(), "second line\n", null);
+    assertEquals("first line\nsecond line\n", text(file));
+
+    JTextPane again = new JTextPane();
+    again.setEditorKit(new AppendOnlyStyledEditorKit(file));
+    assertEquals("first line\nsecond line\n", again.getText());
+  }
+}
