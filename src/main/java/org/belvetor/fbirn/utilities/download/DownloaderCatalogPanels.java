@@ -6,7 +6,6 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
-import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 
@@ -21,8 +20,14 @@ public class DownloaderCatalogPanels {
 	private final JPanel _hiddenPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
 	public DownloaderCatalogPanels(JPanel basePanel, String title) {
-		_border = BorderFactory.createTitledBorder(title == null ? "" : title);
-		JPanel panel = new JPanel(new BorderLayout());
+		final JPanel panel = new JPanel(new BorderLayout());
+		// The worker appends its error to the title when the subcatalog ends; show it at once.
+		_border = new TitledBorder(title == null ? "" : title) {
+			public void setTitle(String newTitle) {
+				super.setTitle(newTitle);
+				panel.repaint();
+			}
+		};
 		panel.setBorder(_border);
 		panel.add(_hiddenPanel, BorderLayout.NORTH);
 		panel.add(_subPanel, BorderLayout.CENTER);
