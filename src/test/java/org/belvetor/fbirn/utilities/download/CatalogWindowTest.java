@@ -71,16 +71,22 @@ public class CatalogWindowTest
     return worker;
   }
 
-  /** The error dialog that done() opens: its tabs' texts, after closing it. */
-  static String closeErrorDialog() throws Exception
+  static JDialog awaitDialog() throws Exception
   {
     JDialog[] dialog = new JDialog[1];
-    await("error dialog", () -> {
+    await("a dialog", () -> {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing())
           dialog[0] = (JDialog) w;
       return dialog[0] != null;
     });
+    return dialog[0];
+  }
+
+  /** The error dialog that done() opens: its tabs' texts, after closing it. */
+  static String closeErrorDialog() throws Exception
+  {
+    JDialog[] dialog = { awaitDialog() };
     StringBuilder text = new StringBuilder();
     SwingUtilities.invokeAndWait(() -> {
       JTabbedPane tabs = find(dialog[0], JTabbedPane.class);

@@ -20,6 +20,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.belvetor.fbirn.utilities.CredentialManager;
 import org.belvetor.fbirn.utilities.ExceptionCollection;
 import org.junit.After;
@@ -88,8 +93,7 @@ public class GridFtpDownloadTest
     return URI.create("gsiftp://localhost:" + System.getProperty(portProperty) + remote.getAbsolutePath() + "/" + path);
   }
 
-  /** Runs a serial catalog of the given URLs into dest and waits for its progress to reach 100. */
-  WorkerDownloadFromCatalog run(File dest, CredentialManager credman, boolean updateOnly, boolean dryRun, URI... urls) throws Exception
+  WorkerDownloadFromCatalog start(File dest, CredentialManager credman, boolean updateOnly, boolean dryRun, URI... urls)
   {
     DownloaderCatalog catalog = new DownloaderCatalog("gsi", DownloaderCatalog.SERIAL);
     for (URI url : urls)
@@ -97,6 +101,13 @@ public class GridFtpDownloadTest
     WorkerDownloadFromCatalog worker = new WorkerDownloadFromCatalog(catalog, dest, null, credman, updateOnly, dryRun, null, 100);
     messages.clear();
     worker.execute();
+    return worker;
+  }
+
+  /** Runs a serial catalog of the given URLs into dest and waits for its progress to reach 100. */
+  WorkerDownloadFromCatalog run(File dest, CredentialManager credman, boolean updateOnly, boolean dryRun, URI... urls) throws Exception
+  {
+    WorkerDownloadFromCatalog worker = start(dest, credman, updateOnly, dryRun, urls);
     worker.get(120, TimeUnit.SECONDS);
     WorkerDownloadFromCatalogTest.awaitProgress(worker, 100);
     return worker;
@@ -169,14 +180,40 @@ public class GridFtpDownloadTest
     assertEquals(0, count("tar-stream"));
   }
 
+  /** Options of the MyProxy dialog that shows next: its message and host field, after answering it. */
+  static String answerMyProxyDialog(int option) throws Exception
+  {
+    JOptionPane pane = CatalogWindowTest.find(CatalogWindowTest.awaitDialog(), JOptionPane.class);
+    String[] shown = new String[1];
+    SwingUtilities.invokeAndWait(() -> {
+      shown[0] = ((Object[]) pane.getMessage())[0] + " | " + CatalogWindowTest.find(pane, JTextField.class).getText();
+      pane.setValue(option);
+    });
+    return shown[0];
+  }
+
   @Test
   public void credentialFromMyProxyWithoutLocalProxy() throws Exception
   {
     String proxy = System.getProperty("X509_USER_PROXY");
     System.setProperty("X509_USER_PROXY", new File(tmp.getRoot(), "no-proxy.pem").getPath());
     try {
+      // In a window the dialog asks again after a refused passphrase; Cancel stops the asking.
+      CredentialManager credman = new CredentialManager(new JFrame());
+      credman.setMyProxyParameters("localhost", Integer.getInteger("myproxy.port"), System.getProperty("myproxy.user"), "wrong passphrase");
+      WorkerDownloadFromCatalog worker = start(tmp.newFolder("asked"), credman, false, false, url("gsi.port", "single.txt"));
+      assertEquals("Please enter MyProxy and GridFTP connection parameters | localhost", answerMyProxyDialog(JOptionPane.OK_OPTION));
+      assertTrue(answerMyProxyDialog(JOptionPane.CANCEL_OPTION).startsWith("org.globus.myproxy.MyProxyException"));
+      try {
+        worker.get(60, TimeUnit.SECONDS);
+        fail("a canceled credential should fail the catalog");
+      } catch (ExecutionException e) {
+        assertEquals("Error getting new credential", ((ExceptionCollection) e.getCause().getCause()).getList().get(0).getMessage());
+      }
+      assertTrue(credman.wasCanceled());
+
       File dest = tmp.newFolder("dest");
-      CredentialManager credman = new CredentialManager(null);
+      credman = new CredentialManager(null);
       credman.setMyProxyParameters("localhost", Integer.getInteger("myproxy.port"), System.getProperty("myproxy.user"), System.getProperty("myproxy.passphrase"));
       run(dest, credman, false, false, url("gsi.port", "single.txt"));
       assertEquals("single", read(new File(dest, "single.txt")));
