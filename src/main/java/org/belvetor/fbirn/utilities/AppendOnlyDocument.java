@@ -123,8 +123,6 @@ public class AppendOnlyDocument implements Document {
                 //should always happen
                 ind = -1 * (ind + 1);
             }
-            //last element should be >= competitor comparator: either within element offsets, or offsets >= comp offsets.
-            //in either case, we don't remove the element at the given index
             final Element[] elems = Arrays.copyOfRange(_linemap, ind, _linemaplen);
             // Restores the end-element invariant at the new tail; slots past ind keep their old
             // line elements.
