@@ -138,7 +138,8 @@ public class GridFtpDownloadTest
   {
     File dest = tmp.newFolder("dest");
     write(new File(dest, "old.txt"), "to be moved");
-    run(dest, new CredentialManager(null), false, false, url("gsi.port", "single.txt"), url("gsi.port", "tree"), url("gsi.port", "__DELETE__old.txt"));
+    // With the local proxy no MyProxy dialog opens, though the manager could ask in a window.
+    run(dest, new CredentialManager(new JFrame()), false, false, url("gsi.port", "single.txt"), url("gsi.port", "tree"), url("gsi.port", "__DELETE__old.txt"));
 
     assertEquals("single", read(new File(dest, "single.txt")));
     assertEquals(REMOTE_TIME, new File(dest, "single.txt").lastModified());
