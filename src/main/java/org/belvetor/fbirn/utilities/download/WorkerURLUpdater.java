@@ -84,8 +84,8 @@ class WorkerURLUpdater extends WorkerDownloadFromURL implements PropertyChangeLi
                     /* Disable refresh button */
                     _entry.getRefreshButton().setEnabled(false);
 
-                    /* Remove the cancel button's listeners from the refresh button */
-                    ActionListener[] listeners = _entry.getCancelButton().getActionListeners();
+                    /* Remove all handlers from the refresh button, this one included */
+                    ActionListener[] listeners = _entry.getRefreshButton().getActionListeners();
                     for(int i=0;i<listeners.length;i++) {
                         _entry.getRefreshButton().removeActionListener(listeners[i]);
                     }

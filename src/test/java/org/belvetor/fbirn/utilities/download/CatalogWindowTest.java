@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -143,15 +144,15 @@ public class CatalogWindowTest
   public void canceledEntryRunsAgainFromRefresh() throws Exception
   {
     AtomicInteger slowRequests = new AtomicInteger();
-    CountDownLatch slowArrived = new CountDownLatch(1);
+    Semaphore slowArrived = new Semaphore(0);
     CountDownLatch hold = new CountDownLatch(1);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
       try {
-        if (exchange.getRequestURI().getPath().equals("/slow") && slowRequests.incrementAndGet() == 1) {
-          slowArrived.countDown();
-          hold.await(30, TimeUnit.SECONDS); // the canceled first try gets no answer
+        if (exchange.getRequestURI().getPath().equals("/slow") && slowRequests.incrementAndGet() <= 2) {
+          slowArrived.release();
+          hold.await(30, TimeUnit.SECONDS); // the two canceled tries get no answer
         } else {
           if (!exchange.getRequestURI().getPath().equals("/slow"))
             hold.await(30, TimeUnit.SECONDS);
@@ -175,22 +176,25 @@ public class CatalogWindowTest
       catalog.addEntry(other);
       WorkerDownloadFromCatalog worker = start(catalog);
 
-      assertTrue(slowArrived.await(30, TimeUnit.SECONDS));
-      JButton cancel = slow.getCancelButton();
-      await("cancel enabled", cancel::isEnabled);
-      SwingUtilities.invokeAndWait(cancel::doClick);
-      JButton refresh = slow.getRefreshButton();
-      await("refresh enabled", refresh::isEnabled);
-      assertTrue(slow.getMessageLabel().getText(), slow.getMessageLabel().getText().startsWith("ERR: "));
-      SwingUtilities.invokeAndWait(refresh::doClick);
+      for (int attempt = 1; attempt <= 2; attempt++) {
+        assertTrue(slowArrived.tryAcquire(30, TimeUnit.SECONDS));
+        JButton cancel = slow.getCancelButton();
+        await("cancel enabled", cancel::isEnabled);
+        SwingUtilities.invokeAndWait(cancel::doClick);
+        JButton refresh = slow.getRefreshButton();
+        await("refresh enabled", refresh::isEnabled);
+        assertTrue(slow.getMessageLabel().getText(), slow.getMessageLabel().getText().startsWith("ERR: "));
+        SwingUtilities.invokeAndWait(refresh::doClick);
+      }
 
       await("slow entry completed again", () -> "Completed.".equals(slow.getMessageLabel().getText()));
       File dest = new File(tmp.getRoot(), "dest");
       assertEquals("content of /slow", new String(java.nio.file.Files.readAllBytes(new File(dest, "slow").toPath()), StandardCharsets.UTF_8));
-      assertEquals(2, slowRequests.get());
+      assertEquals(3, slowRequests.get());
       assertTrue(!other.getMessageLabel().getText().startsWith("Completed"));
       hold.countDown();
-      closeErrorDialog(); // the canceled first try counts as the catalog's error
+      String errors = closeErrorDialog(); // each canceled try counts once as the catalog's error
+      assertEquals(errors, 2, errors.split("Error \\d: ").length - 1);
       await("catalog done", worker::isDone);
       assertEquals("content of /other", new String(java.nio.file.Files.readAllBytes(new File(dest, "other").toPath()), StandardCharsets.UTF_8));
     } finally {
