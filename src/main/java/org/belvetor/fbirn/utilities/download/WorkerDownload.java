@@ -635,6 +635,8 @@ public abstract class WorkerDownload
 							// thread writes into it. Running both on one thread would block once
 							// the pipe buffer fills.
 							untarfuture = executorService.submit(new UntarFromPipeRunnable(pipeIn, localfile.getParentFile().getAbsolutePath(), new CompressUntar(dirhandler, filehandler)));
+							// Its thread ends once the untar task is done.
+							executorService.shutdown();
 						} catch (Exception e) {
 							throw new DownloadException("Error submitting untar task for execution", e);
 						}

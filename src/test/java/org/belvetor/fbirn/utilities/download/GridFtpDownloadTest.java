@@ -124,6 +124,18 @@ public class GridFtpDownloadTest
     return n;
   }
 
+  /** Threads of a plain executor that wait for a task that will never come. */
+  static int idleExecutorThreads()
+  {
+    int n = 0;
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+      for (StackTraceElement frame : thread.getValue())
+        if (thread.getKey().getName().startsWith("pool-") && frame.getClassName().equals("java.util.concurrent.LinkedBlockingQueue")
+          && frame.getMethodName().equals("take"))
+          n++;
+    return n;
+  }
+
   void assertTreeArrived(File tree) throws Exception
   {
     for (String name : TREE) {
@@ -138,6 +150,7 @@ public class GridFtpDownloadTest
   {
     File dest = tmp.newFolder("dest");
     write(new File(dest, "old.txt"), "to be moved");
+    int idleThreads = idleExecutorThreads();
     // With the local proxy no MyProxy dialog opens, though the manager could ask in a window.
     run(dest, new CredentialManager(new JFrame()), false, false, url("gsi.port", "single.txt"), url("gsi.port", "tree"), url("gsi.port", "__DELETE__old.txt"));
 
@@ -145,6 +158,7 @@ public class GridFtpDownloadTest
     assertEquals(REMOTE_TIME, new File(dest, "single.txt").lastModified());
     assertTreeArrived(new File(dest, "tree"));
     assertTrue(messages.toString(), count("Downloading (with tar-stream)") > 0);
+    CatalogWindowTest.await("untar threads ended", () -> idleExecutorThreads() == idleThreads);
     assertFalse(new File(dest, "old.txt").exists());
     assertEquals("to be moved", read(new File(dest, "__DELETED__/old.txt")));
 
