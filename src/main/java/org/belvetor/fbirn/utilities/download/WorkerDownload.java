@@ -83,8 +83,7 @@ public abstract class WorkerDownload
 	// Naive implementation
 	Exception downloadURLDefault(URI url, OutputStream os)
 	{
-		try {
-			InputStream is = url.toURL().openStream();
+		try (InputStream is = url.toURL().openStream()) {
 			byte buf[] = new byte[1024];
 			int bytesread = 0;
 			while((bytesread = is.read(buf)) != -1) {
@@ -329,15 +328,17 @@ public abstract class WorkerDownload
 			}
 		}
 
-		
-		downloadGSIFTPAux(ftpclient, gridftphost, gridftpport, remotepath,
-										  destFile, os == null ? (DataSink)null : new DataSinkStream(os), null,
-										  credman, minChunks, minDepth, updateOnly, remoteTimeZone, progressStart, progressEnd);
-
-		if (ftpclient != null) {
-			try {
-				ftpclient.close();
-			} catch (Exception e) {
+		try {
+			downloadGSIFTPAux(ftpclient, gridftphost, gridftpport, remotepath,
+											  destFile, os == null ? (DataSink)null : new DataSinkStream(os), null,
+											  credman, minChunks, minDepth, updateOnly, remoteTimeZone, progressStart, progressEnd);
+		} finally {
+			// The connection is closed on the error path too.
+			if (ftpclient != null) {
+				try {
+					ftpclient.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 
@@ -531,6 +532,7 @@ public abstract class WorkerDownload
 						if (cred == null) {
 							try {
 								credman.getNewCredential("Please enter MyProxy and GridFTP connection parameters");
+								cred = credman.getCredential();
 							} catch (CredentialManagerException e) {
 								throw new DownloadException("Error getting new credential", e);
 							} catch (MyProxyException e) {
