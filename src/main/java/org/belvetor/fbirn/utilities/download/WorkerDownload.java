@@ -572,16 +572,19 @@ public abstract class WorkerDownload
 							UntarDirectoryEntryHandlerImplementation dirhandler = new UntarDirectoryEntryHandlerImplementation() {
 								@Override
 								public void handleUntarDirectoryEntry(TarArchiveEntry tae, File destDir) throws IOException {
-									if (tae.getName().startsWith("__DELETE__")) {
-										String delname = tae.getName().substring(10);
-										File newfile = new File(destDir, delname);
+									// Entry names start with the fetched folder's name, so a
+									// marker is known by the last part of its name.
+									File marker = new File(destDir, tae.getName());
+									if (marker.getName().startsWith("__DELETE__")) {
+										String delname = marker.getName().substring(10);
+										File newfile = new File(marker.getParentFile(), delname);
 										// Entry names come from the remote tar stream, so each
 										// path is checked to stay under destDir before anything is
 										// written or renamed.
 										requireWithinDirectory(destDir, newfile);
 										if (newfile.exists() && newfile.isDirectory()) {
 											publish(new ProgressUpdate(null, "...deleting " + newfile.getAbsolutePath().substring(localfilelen), 0.0, -1));
-											File deldir = new File(destDir, "__DELETED__");
+											File deldir = new File(marker.getParentFile(), "__DELETED__");
 											deldir.mkdir();
 											newfile.renameTo(new File(deldir, delname));
 										}
@@ -607,13 +610,16 @@ public abstract class WorkerDownload
 								@Override
 								public void handleUntarFileEntry(TarArchiveInputStream tais, File destDir,
 										TarArchiveEntry tae) throws IOException {
-									if (tae.getName().startsWith("__DELETE__")) {
-										String delname = tae.getName().substring(10);
-										File newfile = new File(destDir, delname);
+									File marker = new File(destDir, tae.getName());
+									if (marker.getName().startsWith("__DELETE__")) {
+										String delname = marker.getName().substring(10);
+										File newfile = new File(marker.getParentFile(), delname);
 										requireWithinDirectory(destDir, newfile);
-										if (newfile.exists() && newfile.isDirectory()) {
+										// A file marker moves a file aside, as a directory marker
+										// does a directory.
+										if (newfile.exists() && newfile.isFile()) {
 											publish(new ProgressUpdate(null, "...deleting " + newfile.getAbsolutePath().substring(localfilelen), 0.0, -1));
-											File deldir = new File(destDir, "__DELETED__");
+											File deldir = new File(marker.getParentFile(), "__DELETED__");
 											deldir.mkdir();
 											newfile.renameTo(new File(deldir, delname));
 										}
