@@ -682,8 +682,8 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 		}
 		catch (CanceledException e)
 		{
-			// Only the top-level catalog cancels its subtasks. Nested catalogs let the exception
-			// rise, and the top level then cancels through its own task list.
+			// Every catalog cancels its own subtasks, so the finally below does not wait for
+			// them to finish; a nested catalog also lets the exception rise to its parent.
 			if (_parentworker == null)
 			{
 				_logger.log(Level.FINE, "Catalog ''{0}'' got a CanceledException.", _catalog.getName());
@@ -693,6 +693,8 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 			else
 			{
 				_logger.log(Level.FINE, "Catalog ''{0}'' got a CanceledException.  Passing it up to parent.", _catalog.getName());
+
+				cancelTasks();
 			}
 
 			throw e;
