@@ -74,6 +74,8 @@ public class ProxyProgressUpdater extends ProgressListener implements ProgressUp
 			return;
 		}
 		
+		// A started updater no longer holds back the aggregate finish.
+		if (_startedArray[ind]) _numStarted--;
 		// Shift later slots down one so they still line up with the list indices after the removal
 		// below.
 		if (ind+1 < _numUpdaters) {
@@ -89,6 +91,7 @@ public class ProxyProgressUpdater extends ProgressListener implements ProgressUp
 	}
 	
 	public void removeAllUpdaters() {
+		for (ProgressUpdater updater : _updaters) updater.removeProgressListener(this);
 		_updaters.clear();
 		_updaterIDs.clear();
 		// We don't need to clear the _progressArray & _startedArray because if it's re-used the corresponding values will be assigned to.

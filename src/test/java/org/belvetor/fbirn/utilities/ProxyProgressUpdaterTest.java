@@ -21,16 +21,23 @@ public class ProxyProgressUpdaterTest
     void finish(String m) { for (ProgressListener l : listeners) l.progressFinish(this, m); }
   }
 
-  @Test
-  public void consolidatesTwoUpdatersIntoOneStartAverageAndFinish()
+  final List<String> events = new ArrayList<String>();
+
+  ProxyProgressUpdater proxy(String id)
   {
-    final List<String> events = new ArrayList<String>();
-    ProxyProgressUpdater proxy = new ProxyProgressUpdater("ALL");
+    ProxyProgressUpdater proxy = new ProxyProgressUpdater(id);
     proxy.addProgressListener(new ProgressListener() {
       public void progressStart(ProgressUpdater u, String m) { events.add("start " + m); }
       public void progressUpdate(ProgressUpdater u, double v, String m) { events.add("update " + v + " " + m); }
       public void progressFinish(ProgressUpdater u, String m) { events.add("finish " + m); }
     });
+    return proxy;
+  }
+
+  @Test
+  public void consolidatesTwoUpdatersIntoOneStartAverageAndFinish()
+  {
+    ProxyProgressUpdater proxy = proxy("ALL");
     Source named = new Source();
     Source unnamed = new Source();
     proxy.addUpdater(named, "A");
@@ -45,5 +52,20 @@ public class ProxyProgressUpdaterTest
 
     assertEquals(Arrays.asList("start [A] go", "update 0.0 [2/2] go too", "update 0.5 [A] half",
       "update 0.5 null", "update 0.5 [A] done", "finish null", "finish [ALL] Finished."), events);
+  }
+
+  @Test
+  public void removedStartedUpdaterNoLongerHoldsBackTheFinish()
+  {
+    ProxyProgressUpdater proxy = proxy(null);
+    Source kept = new Source();
+    Source removed = new Source();
+    proxy.addUpdater(kept);
+    proxy.addUpdater(removed);
+    kept.start("go");
+    removed.start("go");
+    proxy.removeUpdater(removed);
+    kept.finish("done");
+    assertEquals("finish done", events.get(events.size() - 1));
   }
 }
