@@ -41,8 +41,7 @@ public class AppendOnlyDocument implements Document {
     private RootElement _root;
     private static final AttributeSet NULLATTRS = new SimpleAttributeSet();
     /**
-     * Returned by findEnclosingLineIndex for offsets at or past the end; RootElement.getElement
-     * maps it back to the end element.
+     * Passed to RootElement.getElement, it stands for the end element, whose index is _linemaplen.
      */
     private static final int EOFINDEX = Integer.MAX_VALUE;
     private static final Element[] EMPTYELEMARRAY = new Element[0];
@@ -105,14 +104,20 @@ public class AppendOnlyDocument implements Document {
     }
 
     /**
-     * Drops every line element from the search index onward instead of trimming a partial line,
-     * then removes the text.
+     * Append-only: only text that reaches the end can be removed. Removes the text, drops every
+     * line element that starts at or after offs and cuts the line that holds offs there.
      */
     public void remove(final int offs, final int len) throws BadLocationException {
         _writeLock.lock();
         try {
+            if(offs + len != getLength()) {
+                throw new BadLocationException("Removes only allowed at end of file (curlength=" + getLength() + ")", offs);
+            }
             final int cachedoffs = offs;
             final int cachedlen = len;
+            // The text goes first, so a removal that the content refuses leaves the lines as they
+            // were, and listeners see the text without it.
+            _content.remove(offs, len);
             
             //find first element to edit
             LineElement compElem = new LineElement(offs, offs);
@@ -124,6 +129,9 @@ public class AppendOnlyDocument implements Document {
                 ind = -1 * (ind + 1);
             }
             final Element[] elems = Arrays.copyOfRange(_linemap, ind, _linemaplen);
+            if(ind > 0 && _linemap[ind - 1].getEndOffset() > offs) {
+                ((LineElement) _linemap[ind - 1])._end = offs;
+            }
             // Restores the end-element invariant at the new tail; slots past ind keep their old
             // line elements.
             _linemap[ind] = _endElement;
@@ -171,7 +179,6 @@ public class AppendOnlyDocument implements Document {
                     return null; //TODO implement
                 }
             });
-            _content.remove(offs, len);
         }
         finally {
             _writeLock.unlock();
@@ -316,9 +323,9 @@ public class AppendOnlyDocument implements Document {
     private int findEnclosingLineIndex(int offset) {
         _readLock.lock();
         try {
-            // Offsets at or past the text length return EOFINDEX, not an array index.
+            // Offsets at or past the text length belong to the end element.
             if(offset >= getLength()) {
-                return EOFINDEX;
+                return _linemaplen;
             }
             
             //use insertion point property of bsearch to find enclosing elements: the probe
@@ -423,7 +430,7 @@ public class AppendOnlyDocument implements Document {
         }
 
         public Element getElement(int index) {
-            // Lets the EOFINDEX value from getElementIndex be passed straight back in.
+            // EOFINDEX stands for the end element.
             if(index == EOFINDEX) {
                 return _linemap[_linemaplen];
             }

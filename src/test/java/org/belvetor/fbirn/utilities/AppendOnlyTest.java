@@ -10,6 +10,8 @@ import java.nio.file.Files;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
@@ -63,11 +65,30 @@ public class AppendOnlyTest
       assertEquals("offset " + offset, lineOfOffset[offset], area.getLineOfOffset(offset));
     for (int line = 0; line < 4; line++)
       assertEquals(3 * line, area.getLineStartOffset(line));
+    assertEquals(4, area.getLineOfOffset(11)); // the end element
 
     area.getDocument().remove(6, 5);
     assertEquals("ab\ncd\n", area.getText());
     assertEquals(1, area.getLineOfOffset(5));
-    assertEquals(3, area.getDocument().getDefaultRootElement().getElementCount()); // two lines and the end
+    Element root = area.getDocument().getDefaultRootElement();
+    assertEquals(3, root.getElementCount()); // two lines and the end
+
+    int[] lengthSeen = new int[1];
+    area.getDocument().addDocumentListener(new DocumentListener() {
+      public void insertUpdate(DocumentEvent e) {}
+      public void removeUpdate(DocumentEvent e) { lengthSeen[0] = e.getDocument().getLength(); }
+      public void changedUpdate(DocumentEvent e) {}
+    });
+    area.getDocument().remove(4, 2);
+    assertEquals(4, lengthSeen[0]);
+    assertEquals(4, root.getElement(1).getEndOffset()); // the kept line ends at the cut
+    try {
+      area.getDocument().remove(0, 1);
+      fail("a remove that does not reach the end must be refused");
+    } catch (BadLocationException expected) {
+    }
+    assertEquals("ab\nc", area.getText());
+    assertEquals(1, area.getLineOfOffset(3));
   }
 
   @Test
