@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -68,13 +70,14 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
     MyPosition(int curPos)
     {
       this.curPos = curPos;
-      this.refCount = 1;
+      this.refCount = 0;
     }
-    void incRef()
+    // The finalizer thread drops references while createPosition adds them.
+    synchronized void incRef()
     {
       refCount++;
     }
-    void decRef()
+    synchronized void decRef()
     {
       refCount--;
     }
@@ -131,8 +134,15 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
     setupFile();
     
     // The sweeper runs under the write lock every 10 seconds and drops entries whose refCount
-    // reached 0.
-    ExecutorService executor = Executors.newSingleThreadExecutor();
+    // reached 0. Its thread is a daemon, so it does not keep the JVM alive.
+    ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+      public Thread newThread(Runnable r)
+      {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+      }
+    });
     executor.submit(new Runnable() { public void run()
     {
       while (true) {
@@ -178,12 +188,19 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       throw new BadLocationException("Attempt to access beyond end of file", offset);
     MyPosition myPos = new MyPosition(offset);
     // Reuses an existing record at the same offset. Otherwise it inserts at the binarySearch
-    // insertion point so _positions stays sorted by curPos.
-    int ind = Collections.binarySearch(_positions, myPos);
-    if (ind >= 0)
-      return new YourPosition(_positions.get(ind));
-    _positions.add(-1 * (ind + 1), myPos);
-    return new YourPosition(myPos);
+    // insertion point so _positions stays sorted by curPos. The sweeper replaces the list under
+    // the same lock.
+    _writeLock.lock();
+    try {
+      int ind = Collections.binarySearch(_positions, myPos);
+      if (ind >= 0)
+        return new YourPosition(_positions.get(ind));
+      _positions.add(-1 * (ind + 1), myPos);
+      return new YourPosition(myPos);
+    }
+    finally {
+      _writeLock.unlock();
+    }
   }
 
   public int length()
@@ -193,10 +210,12 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
 
   public void setText(String t) throws IOException, BadLocationException
   {
-    // The lock is reentrant, so setupFile and insertString can take it again. setupFile resets
-    // _strLength to 0, which makes the insert at 0 legal.
+    // The lock is reentrant, so remove, setupFile and insertString can take it again. remove
+    // moves existing positions as for any removal; setupFile resets _strLength to 0, which makes
+    // the insert at 0 legal.
     _writeLock.lock();
     try {
+      remove(0, (int)_strLength);
       _raf.close();
       _file.delete();
       setupFile();
@@ -209,7 +228,7 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
 
   /**
    * Rebuilds the chunk index and lengths from whatever the file already holds, one line chunk at a
-   * time. I/O failures are only logged.
+   * time. An I/O failure is logged and thrown.
    */
   private void setupFile()
   {
@@ -237,10 +256,12 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
     catch (FileNotFoundException ex)
     {
       Logger.getLogger(AppendOnlyFileContent.class.getName()).log(Level.SEVERE, null, ex);
+      throw new UncheckedIOException(ex);
     }
     catch (IOException ex)
     {
       Logger.getLogger(AppendOnlyFileContent.class.getName()).log(Level.SEVERE, null, ex);
+      throw new UncheckedIOException(ex);
     }
     finally {
       _writeLock.unlock();
@@ -257,17 +278,19 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
           " (curLength=" + _strLength + ")", where);
       try
       {
-        _raf.seek(_raf.length());
+        _raf.seek(_byteLength);
         byte[] bs = str.getBytes("UTF-8");
-        // The chunk is recorded at the old byte and char ends, before the lengths advance.
-        _markPoints.add(new MarkPoint(_byteLength, _strLength, bs.length, str.length()));
         _raf.write(bs);
+        // The chunk is recorded at the old byte and char ends once it is written, before the
+        // lengths advance.
+        _markPoints.add(new MarkPoint(_byteLength, _strLength, bs.length, str.length()));
         _byteLength += bs.length;
         _strLength += str.length();
       }
       catch (IOException ex)
       {
         Logger.getLogger(AppendOnlyFileContent.class.getName()).log(Level.SEVERE, null, ex);
+        throw new BadLocationException("Error writing to file", where);
       }
       int posind = Collections.binarySearch(_positions, new MyPosition(where));
       int n = _positions.size();
@@ -407,10 +430,13 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       {
         while ((mpind < nummps) && (numread < len)) {
           MarkPoint mp = _markPoints.get(mpind);
-          // Read the bytes from the file
-          _raf.seek(mp.bytePos);
+          // Read the bytes from the file. Readers share its file pointer, so each seek and read
+          // go together.
           byte[] bytes = new byte[(int) mp.byteLength];
-          _raf.read(bytes);
+          synchronized (_raf) {
+            _raf.seek(mp.bytePos);
+            _raf.read(bytes);
+          }
           ByteBuffer bbuf = ByteBuffer.wrap(bytes);
           if (mp.strPos < where)
             decoder.decode(bbuf, CharBuffer.wrap(new char[(int)(where - mp.strPos)]), false);

@@ -7,6 +7,12 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
@@ -16,6 +22,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.GapContent;
+import javax.swing.text.Position;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,11 +38,22 @@ public class AppendOnlyTest
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
+  static int nonDaemonThreads()
+  {
+    int n = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.isAlive() && !thread.isDaemon())
+        n++;
+    return n;
+  }
+
   @Test
   public void fileContentAppendsReopensAndCutsUtf8Text() throws Exception
   {
     File file = tmp.newFile("log.txt");
+    int nonDaemon = nonDaemonThreads();
     AppendOnlyFileContent content = new AppendOnlyFileContent(file);
+    assertEquals("its sweeper keeps no JVM alive", nonDaemon, nonDaemonThreads());
     content.insertString(0, "hello\nwörld\n");
     content.insertString(12, "third");
     assertEquals("hello\nwörld\nthird", content.getString(0, 17));
@@ -53,6 +71,37 @@ public class AppendOnlyTest
     reopened.remove(9, 8);
     assertEquals("hello\nwör", reopened.getString(0, 9));
     assertEquals("hello\nwör", text(file));
+
+    Position position = reopened.createPosition(5);
+    reopened.setText("ab");
+    assertEquals("ab", text(file));
+    assertEquals(3, position.getOffset()); // past the new text, as after any removal and append
+  }
+
+  @Test
+  public void concurrentReadersEachGetTheirOwnChunk() throws Exception
+  {
+    final AppendOnlyFileContent content = new AppendOnlyFileContent(tmp.newFile("shared.txt"));
+    final String[] chunks = { "a".repeat(4000), "b".repeat(4000) };
+    content.insertString(0, chunks[0]);
+    content.insertString(4000, chunks[1]);
+    ExecutorService readers = Executors.newFixedThreadPool(2);
+    List<Future<Integer>> wrong = new ArrayList<Future<Integer>>();
+    for (int c = 0; c < 2; c++) {
+      final int chunk = c;
+      wrong.add(readers.submit(new Callable<Integer>() {
+        public Integer call() throws Exception {
+          int n = 0;
+          for (int i = 0; i < 2000; i++)
+            if (!chunks[chunk].equals(content.getString(4000 * chunk, 4000)))
+              n++;
+          return n;
+        }
+      }));
+    }
+    for (Future<Integer> w : wrong)
+      assertEquals(Integer.valueOf(0), w.get());
+    readers.shutdown();
   }
 
   @Test
