@@ -268,6 +268,8 @@ public class AppendOnlyStyledDocument implements StyledDocument
           elemStart += fragsize;
           newstrlen -= fragsize;
         }
+        // The fragments after them moved up by as many slots.
+        childcount += curind;
         Map<Element, DocumentEvent.ElementChange> changes =
           new HashMap<Element, DocumentEvent.ElementChange>();
         changes.put(this, new DocumentEvent.ElementChange()
@@ -289,7 +291,7 @@ public class AppendOnlyStyledDocument implements StyledDocument
             return inserted;
           }
         });
-        notifyListeners(new MyDocumentEvent(insertStart, insertStart + insertLen - 1,
+        notifyListeners(new MyDocumentEvent(insertStart, insertLen,
                 DocumentEvent.EventType.CHANGE, changes));
       }
       // Fragments after the insertion point shift by the inserted length.
