@@ -477,6 +477,11 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 							throw (CanceledException) ret;
 						}
 					}
+					catch (CancellationException e)
+					{
+						// Canceled from its own row: the wait below counts it, as in a parallel
+						// download, and the next entry starts.
+					}
 
 				}
 				else

@@ -141,7 +141,18 @@ public class CatalogWindowTest
   }
 
   @Test
-  public void canceledEntryRunsAgainFromRefresh() throws Exception
+  public void canceledEntryOfAParallelCatalogRunsAgainFromRefresh() throws Exception
+  {
+    cancelAndRefresh(DownloaderCatalog.PARALLEL);
+  }
+
+  @Test
+  public void canceledEntryOfASerialCatalogRunsAgainFromRefreshWhileTheNextStarts() throws Exception
+  {
+    cancelAndRefresh(DownloaderCatalog.SERIAL);
+  }
+
+  void cancelAndRefresh(int downloadType) throws Exception
   {
     AtomicInteger slowRequests = new AtomicInteger();
     Semaphore slowArrived = new Semaphore(0);
@@ -169,7 +180,7 @@ public class CatalogWindowTest
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
-      DownloaderCatalog catalog = new DownloaderCatalog("parallel", DownloaderCatalog.PARALLEL);
+      DownloaderCatalog catalog = new DownloaderCatalog("catalog", downloadType);
       DownloaderCatalogEntry slow = WorkerDownloadFromCatalogTest.entry("slow", URI.create(base + "/slow"));
       DownloaderCatalogEntry other = WorkerDownloadFromCatalogTest.entry("other", URI.create(base + "/other"));
       catalog.addEntry(slow);
