@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -89,14 +88,12 @@ public class AppendOnlyTest
     List<Future<Integer>> wrong = new ArrayList<Future<Integer>>();
     for (int c = 0; c < 2; c++) {
       final int chunk = c;
-      wrong.add(readers.submit(new Callable<Integer>() {
-        public Integer call() throws Exception {
-          int n = 0;
-          for (int i = 0; i < 2000; i++)
-            if (!chunks[chunk].equals(content.getString(4000 * chunk, 4000)))
-              n++;
-          return n;
-        }
+      wrong.add(readers.submit(() -> {
+        int n = 0;
+        for (int i = 0; i < 2000; i++)
+          if (!chunks[chunk].equals(content.getString(4000 * chunk, 4000)))
+            n++;
+        return n;
       }));
     }
     for (Future<Integer> w : wrong)

@@ -692,15 +692,13 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 			if (_parentworker == null)
 			{
 				_logger.log(Level.FINE, "Catalog ''{0}'' got a CanceledException.", _catalog.getName());
-
-				cancelTasks();
 			}
 			else
 			{
 				_logger.log(Level.FINE, "Catalog ''{0}'' got a CanceledException.  Passing it up to parent.", _catalog.getName());
-
-				cancelTasks();
 			}
+
+			cancelTasks();
 
 			throw e;
 		}
