@@ -9,7 +9,7 @@ import javax.swing.border.TitledBorder;
 
 /**
  * A named list of entries and subcatalogs that {@link WorkerDownloadFromCatalog WorkerDownloadFromCatalog} downloads, serially or,
- * with download type 2, in parallel.
+ * with download type {@link #PARALLEL PARALLEL}, in parallel.
  */
 public class DownloaderCatalog {
 	public static final int SERIAL = 1;

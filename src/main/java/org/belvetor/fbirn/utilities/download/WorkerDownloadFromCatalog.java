@@ -352,7 +352,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 	}
 
 	/**
-	 * Runs every entry and subcatalog. Download type 2 runs them in parallel; any other type waits
+	 * Runs every entry and subcatalog. Type PARALLEL runs them in parallel; any other type waits
 	 * for each one in turn. Subtask errors are collected and thrown as one ExceptionCollection
 	 * after all tasks finish. A CanceledException from a subtask aborts at once.
 	 */
@@ -394,8 +394,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 					// The worker reads the widget fields after this returns, so the wait must
 					// finish before they are used.
 					SwingUtilities.invokeAndWait(invokee);
-					// download type 2 is a parallel download
-					if (downloadtype != 2)
+					if (downloadtype != DownloaderCatalog.PARALLEL)
 						invokee._progbar.setEnabled(false);
 					entry.setProgressBar(invokee._progbar);
 					entry.setMessageLabel(invokee._messageLabel);
@@ -450,7 +449,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 
 				Executors.newCachedThreadPool().execute(worker);
 
-				if (catalog.getDownloadType() != 2)
+				if (catalog.getDownloadType() != DownloaderCatalog.PARALLEL)
 				{
 					_logger.log(Level.FINE, "Doing serial download of entry {0}", entry.getURI().toString());
 
@@ -514,7 +513,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 
 				Executors.newCachedThreadPool().execute(worker);
 
-				if (catalog.getDownloadType() != 2)
+				if (catalog.getDownloadType() != DownloaderCatalog.PARALLEL)
 				{
 					_logger.log(Level.FINE, "Doing serial download of catalog {0}", subcat.getName());
 
@@ -601,7 +600,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 								// the entire subdirectory was processed, so make sure the
 								// subfraction is added
 
-								if (catalog.getDownloadType() == 2)
+								if (catalog.getDownloadType() == DownloaderCatalog.PARALLEL)
 									publish(new ProgressUpdate[] { new ProgressUpdate(null, subfrac * progressChunk) });
 							}
 							catch (CancellationException e)
