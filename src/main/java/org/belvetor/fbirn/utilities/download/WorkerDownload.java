@@ -120,7 +120,7 @@ public abstract class WorkerDownload
 	}
 
 	private void tryConnect(GridFTPClient ftpclient, GSSCredential cred)
-	  throws org.globus.ftp.exception.ServerException, java.io.IOException
+	  throws org.globus.ftp.exception.ServerException, IOException
 	{
 		if (cred == null) { throw new NullPointerException("tryConnect() received cred==null!"); }
 		if (ftpclient == null) { throw new NullPointerException("tryConnect() received ftpclient==null!"); }
@@ -661,7 +661,7 @@ public abstract class WorkerDownload
 						
 						try {
 							untarfuture.get();
-						} catch (java.lang.InterruptedException e) {
+						} catch (InterruptedException e) {
 							throw new CanceledException("Operation canceled", e);
 						} catch (Exception e) {
 							throw new DownloadException("Error running untar task", e);

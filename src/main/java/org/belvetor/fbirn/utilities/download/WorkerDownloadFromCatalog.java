@@ -258,7 +258,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 			{
 				result = new CanceledException("Operation canceled.");
 			}
-			catch (java.util.concurrent.ExecutionException e)
+			catch (ExecutionException e)
 			{
 				result = e.getCause();
 			}
@@ -457,7 +457,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 					{
 						worker.get();
 
-						publish(new ProgressUpdate[] { new ProgressUpdate(null, subfrac * progressChunk) });
+						publish(new ProgressUpdate(null, subfrac * progressChunk));
 					}
 					catch (ExecutionException e)
 					{
@@ -523,7 +523,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 					{
 						worker.get();
 
-						publish(new ProgressUpdate[] { new ProgressUpdate(null, subfrac * progressChunk) });
+						publish(new ProgressUpdate(null, subfrac * progressChunk));
 					}
 					catch (ExecutionException e)
 					{
@@ -601,13 +601,13 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 								// subfraction is added
 
 								if (catalog.getDownloadType() == DownloaderCatalog.PARALLEL)
-									publish(new ProgressUpdate[] { new ProgressUpdate(null, subfrac * progressChunk) });
+									publish(new ProgressUpdate(null, subfrac * progressChunk));
 							}
 							catch (CancellationException e)
 							{
 								subresult = e;
 							}
-							catch (java.util.concurrent.ExecutionException e)
+							catch (ExecutionException e)
 							{
 								subresult = e.getCause();
 
@@ -842,7 +842,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 
 					// create a scrolling, tabbed pane with each exception
 
-					javax.swing.JTabbedPane tp = new JTabbedPane();
+					JTabbedPane tp = new JTabbedPane();
 
 					for (int i = 0; i < errlist.size(); i++)
 					{

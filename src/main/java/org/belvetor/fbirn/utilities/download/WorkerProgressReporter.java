@@ -16,7 +16,7 @@ public abstract class WorkerProgressReporter extends SwingWorker<Void, ProgressU
 	 */
 	public void sendUpdate(ProgressUpdate update)
 	{
-		publish(new ProgressUpdate[]{update});
+		publish(update);
 	}
 
 	protected abstract Void doInBackground() throws CanceledException, DownloadException;
