@@ -37,6 +37,7 @@ import org.globus.ftp.DataSinkStream;
 import org.globus.ftp.FTPClient;
 import org.globus.ftp.GridFTPClient;
 import org.globus.ftp.MlsxEntry;
+import org.globus.ftp.Session;
 import org.globus.myproxy.MyProxyException;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -145,8 +146,6 @@ public abstract class WorkerDownload
 				throw new CanceledException("Operation canceled by user.");
 			}
 			
-			Exception retval = null;
-			
 			GSSCredential cred = credman.getCredential();
 			
 			try {
@@ -242,8 +241,8 @@ public abstract class WorkerDownload
 		}
 		
 		try {
-			ftpclient.setType(1);
-			ftpclient.setMode(1);
+			ftpclient.setType(Session.TYPE_IMAGE);
+			ftpclient.setMode(Session.MODE_STREAM);
 		} catch (Exception e) {
 			throw new DownloadException("Error setting type or mode on FTP client (host " + gridftphost + ", port " + gridftpport + ")", e);
 		}
@@ -355,22 +354,14 @@ public abstract class WorkerDownload
 			return -1;
 		}
 
-		int year = 0;
-		int mon = 0;
-		int mday = 0;
-		int hour = 0;
-		int min = 0;
-		int sec = 0;
-		year = Integer.parseInt(modifystr.substring(0, 4));
+		int year = Integer.parseInt(modifystr.substring(0, 4));
 		// Calendar months are zero-based, so "03" becomes 2.
-		mon = Integer.parseInt(modifystr.substring(4, 6)) - 1;
-		mday = Integer.parseInt(modifystr.substring(6, 8));
-		hour = Integer.parseInt(modifystr.substring(8, 10));
-		min = Integer.parseInt(modifystr.substring(10, 12));
-		sec = Integer.parseInt(modifystr.substring(12, 14));
-		Calendar cal = null;
-
-		cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
+		int mon = Integer.parseInt(modifystr.substring(4, 6)) - 1;
+		int mday = Integer.parseInt(modifystr.substring(6, 8));
+		int hour = Integer.parseInt(modifystr.substring(8, 10));
+		int min = Integer.parseInt(modifystr.substring(10, 12));
+		int sec = Integer.parseInt(modifystr.substring(12, 14));
+		Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
 
 		cal.set(year, mon, mday, hour, min, sec);
 		cal.set(Calendar.MILLISECOND, 0);
@@ -649,12 +640,10 @@ public abstract class WorkerDownload
 							throw new DownloadException("Error submitting untar task for execution", e);
 						}
 						
-						String fullremotepath = remotepath;
-						
 						setProgress((int)progressStart);
 
 						try {
-							tptt.downloadTarToPipe(fullremotepath, pipeOut);
+							tptt.downloadTarToPipe(remotepath, pipeOut);
 						} catch (Exception e) {
 							throw new DownloadException("Error downloading tar stream", e);
 						}
@@ -722,16 +711,16 @@ public abstract class WorkerDownload
 				throw new CanceledException("Operation canceled by user.");
 			}
 
-			StackEntry sentry = null;
+			StackEntry sentry;
 			
 			// Each pass spends one of the minChunks budget. Once the queue holds at least that
 			// many pending entries past minDepth, work is taken from the tail and sent whole as
 			// one chunk; otherwise the walk keeps splitting from the head, breadth-first.
 			minChunks--;
 			if (stack.size() >= minChunks && minDepth <= 0) {
-				sentry = (StackEntry)stack.removeLast();
+				sentry = stack.removeLast();
 			} else {
-				sentry = (StackEntry)stack.removeFirst();
+				sentry = stack.removeFirst();
 			}
 
 			String curremotepath = sentry._remotepath;
