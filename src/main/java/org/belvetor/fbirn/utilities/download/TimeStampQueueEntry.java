@@ -7,13 +7,10 @@ import java.io.File;
  */
 class TimeStampQueueEntry
 {
-	final WorkerDownload owner;
-
 	File _file = null;
 	long _timestamp = 0;
 
-	TimeStampQueueEntry(WorkerDownload download, File file, long timestamp) {
-        owner = download;
+	TimeStampQueueEntry(File file, long timestamp) {
 		_file = file;
 		_timestamp = timestamp;
 	}

@@ -501,7 +501,7 @@ public abstract class WorkerDownload
 						// the queue, because writing children changes a directory's modification
 						// time.
 						localfile.setLastModified(remotelastmod - 1000);
-						timestampqueue.add(new TimeStampQueueEntry(this, localfile, remotelastmod));
+						timestampqueue.add(new TimeStampQueueEntry(localfile, remotelastmod));
 					}
 				}
 			}
@@ -592,7 +592,7 @@ public abstract class WorkerDownload
 											newfile.setLastModified(succeeded ? modtime : modtime - 1000);
 
 										}
-										timestampqueue.add(new TimeStampQueueEntry(WorkerDownload.this, newfile, tae.getModTime().getTime()));
+										timestampqueue.add(new TimeStampQueueEntry(newfile, tae.getModTime().getTime()));
 									}
 								}
 							};
@@ -806,7 +806,7 @@ public abstract class WorkerDownload
 									if (sublastmod != -1) {
 										_logger.log(Level.FINE, "Setting temporary timestamp: {0} {1}", new Object[] { newlocalfile.getPath(), dateformat.format(new Date(sublastmod - 1000)) });
 										newlocalfile.setLastModified(sublastmod - 1000);
-										timestampqueue.add(new TimeStampQueueEntry(this, newlocalfile, sublastmod));
+										timestampqueue.add(new TimeStampQueueEntry(newlocalfile, sublastmod));
 									}
 								}
 								// A directory created here restarts at depth 0, so it can be
