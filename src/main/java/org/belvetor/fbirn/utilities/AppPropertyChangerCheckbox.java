@@ -23,9 +23,9 @@ public class AppPropertyChangerCheckbox implements ItemListener {
 	
 	public void itemStateChanged(ItemEvent e) {
 		if ( e.getStateChange() == ItemEvent.SELECTED ) {
-			_propset.changeProperty(_propname, new Boolean(true).toString());
+			_propset.changeProperty(_propname, Boolean.toString(true));
 		}else {
-			_propset.changeProperty(_propname, new Boolean(false).toString());
+			_propset.changeProperty(_propname, Boolean.toString(false));
 		}
 		
 	}

@@ -113,8 +113,6 @@ public class AppendOnlyDocument implements Document {
             if(offs + len != getLength()) {
                 throw new BadLocationException("Removes only allowed at end of file (curlength=" + getLength() + ")", offs);
             }
-            final int cachedoffs = offs;
-            final int cachedlen = len;
             // The text goes first, so a removal that the content refuses leaves the lines as they
             // were, and listeners see the text without it.
             _content.remove(offs, len);
@@ -141,11 +139,11 @@ public class AppendOnlyDocument implements Document {
             //fire corresponding event
             notifyListeners(new DocumentEvent() {
                 public int getOffset() {
-                    return cachedoffs;
+                    return offs;
                 }
 
                 public int getLength() {
-                    return cachedlen;
+                    return len;
                 }
 
                 public Document getDocument() {
@@ -197,7 +195,6 @@ public class AppendOnlyDocument implements Document {
                 throw new BadLocationException("Inserts only allowed at end of file (curlength=" + getLength() + ")", offset);
             }
             _content.insertString(offset, str);
-            final int localOffset = offset;
             final int localLength = str.length();
             // The first new line element goes at the current tail, so this is the index reported
             // to listeners.
@@ -228,7 +225,7 @@ public class AppendOnlyDocument implements Document {
             final int localNumChanges = numlines;
             notifyListeners(new DocumentEvent() {
                 public int getOffset() {
-                    return localOffset;
+                    return offset;
                 }
 
                 public int getLength() {

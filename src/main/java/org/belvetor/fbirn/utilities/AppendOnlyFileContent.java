@@ -421,8 +421,7 @@ public class AppendOnlyFileContent implements AbstractDocument.Content
       }
       // Now we have the first markpoint
       
-      char[] chars;
-      chars = new char[len];
+      char[] chars = new char[len];
       CharBuffer cbuf = CharBuffer.wrap(chars, 0, len);
       int numread = 0;
       CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();

@@ -110,8 +110,7 @@ public class AppendOnlyStyledDocument implements StyledDocument
   public int getLength()
   {
     // Content length counts the implicit trailing newline, which the document length excludes.
-    int len = _content.length();
-    return len - 1;
+    return _content.length() - 1;
   }
 
   public void addDocumentListener(DocumentListener listener)
@@ -153,9 +152,7 @@ public class AppendOnlyStyledDocument implements StyledDocument
   {
     // don't care about attributes
     _content.insertString(offset, str);
-    int strlen = str.length();
-    _rootElement.insert(offset, strlen);
-    
+    _rootElement.insert(offset, str.length());
   }
 
   public String getText(int offset, int length) throws BadLocationException
