@@ -306,7 +306,6 @@ public abstract class WorkerDownload
 		int    gridftpport = (url.getPort() == -1 ? 2811 : url.getPort());
 		String remotepath = url.getPath();
 		GridFTPClient ftpclient = gridFTPConnect(credman, gridftphost, gridftpport);
-		double progress = progressStart;
 		
 		// Trailing slashes are stripped so the last path segment names the local file, but a lone
 		// "/" is kept so the root path never becomes empty.

@@ -216,7 +216,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 				{
 					_parentworker.sendUpdate(new ProgressUpdate(msg, null, 0, update.getPriority()));
 				}
-				else if (_parentworker == null) // if we have no parent
+				else // if we have no parent
 				{
 					// Only a headless top-level run whose message priority beats _logPriority logs
 					// at INFO. Everything else logs at FINE.
